@@ -1,0 +1,29 @@
+package win.taptap.musicmanager.client.store
+
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+private suspend fun AppStore.runSearch(debounce: Boolean, query: String) {
+        // A cancellation during this delay ends the call before isSearching is set or the search
+        // is sent.
+        if (debounce) delay(300L)
+        _state.update { it.copy(isSearching = true) }
+        try {
+            val target = _state.value.moods.firstOrNull { it.id == _state.value.searchTargetMoodId }
+            // Falls back to deezer when no mood matches the target id, including a null id.
+            val source = target?.source ?: "deezer"
+            val results = api.search(query, 10, source, _state.value.searchTargetMoodId)
+            _state.update { it.copy(searchResults = results) }
+        } catch (e: CancellationException) {
+            // Rethrown so cancellation is neither reported as an error nor clears the results.
+            throw e
+        } catch (e: Throwable) {
+            _state.update { it.copy(searchResults = emptyList()) }
+            message(e)
+        } finally {
+            // Runs on success, failure and cancellation alike, so isSearching never stays true.
+            _state.update { it.copy(isSearching = false) }
+        }
+    }
