@@ -10,17 +10,17 @@ import io.ktor.client.engine.okhttp.OkHttp
 import win.taptap.musicmanager.client.data.AppStorage
 import win.taptap.musicmanager.client.playback.AudioPlayer
 
-actual val platformName: String = "android"
+val platformName: String = "android"
 
-actual fun platformEngine(): HttpClientEngine = OkHttp.create()
+fun platformEngine(): HttpClientEngine = OkHttp.create()
 
-actual fun defaultServerUrl(): String = "http://10.0.2.2:8080"
+fun defaultServerUrl(): String = "http://10.0.2.2:8080"
 
-actual fun platformStorage(): AppStorage = AndroidStorage(AndroidContextHolder.context)
+fun platformStorage(): AppStorage = AndroidStorage(AndroidContextHolder.context)
 
-actual fun createAudioPlayer(): AudioPlayer = MediaControllerAudioPlayer(AndroidContextHolder.context)
+fun createAudioPlayer(): AudioPlayer = MediaControllerAudioPlayer(AndroidContextHolder.context)
 
-actual fun isUnmeteredNetwork(): Boolean {
+fun isUnmeteredNetwork(): Boolean {
     val cm = AndroidContextHolder.context.getSystemService(ConnectivityManager::class.java)
         ?: return true // can't tell
     // No active network counts as metered.
@@ -34,7 +34,7 @@ actual fun isUnmeteredNetwork(): Boolean {
 /**
  * Returns null when the bytes are not a decodable image.
  */
-actual fun decodeImage(bytes: ByteArray): ImageBitmap? =
+fun decodeImage(bytes: ByteArray): ImageBitmap? =
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
 
 // Serializes log writes within this process.
@@ -42,4 +42,6 @@ private val LOG_LOCK = Any()
 /**
  * The lock is shared by every caller, but only within this process.
  */
-actual fun <T> withLogLock(block: () -> T): T = synchronized(LOG_LOCK) { block() }
+fun <T> withLogLock(block: () -> T): T = synchronized(LOG_LOCK) { block() }
+
+fun currentTimeMillis(): Long = System.currentTimeMillis()

@@ -15,16 +15,13 @@ interface AppStorage {
 
     @Throws(IOException::class)
     fun saveDownload(songId: String, bytes: ByteArray): String
-    /**
-     * The default returns null without reading the source.
-     */
-    suspend fun saveDownloadStream(songId: String, source: ByteReadChannel): String? = null
+    suspend fun saveDownloadStream(songId: String, source: ByteReadChannel): String
     fun deleteDownload(songId: String)
     fun downloadPath(songId: String): String?
     fun listDownloads(): Map<String, Long>
     fun storageUsedBytes(): Long
 
     @Throws(IOException::class)
-    fun saveArtwork(songId: String, bytes: ByteArray): String
+    fun saveArtwork(songId: String, bytes: ByteArray): String?
     fun artworkBytes(songId: String): ByteArray?
 }

@@ -138,7 +138,7 @@ object AppLog {
                     level = level.label,
                     tag = cleanTag,
                     message = cleanMessage,
-                    stacktrace = stacktrace,
+                    detail = stacktrace,
                     sessionId = sessionId,
                 ),
             )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to defaults: no owner, no entries, nextId 1.
  */
 @Serializable
-private data class StoredLogs(
+internal data class StoredLogs(
     val nextId: Long = 1,
     val owner: String? = null,
     val entries: List<LogRecord> = emptyList(),

@@ -52,13 +52,13 @@ fun App() {
 
     AudioManagerTheme {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            // Splash is shown until the moods are ready.
-            if (!state.moodsReady) Splash() else MainScreen(state, store)
+            // Splash while booting, then sign-in until authenticated.
+            if (state.booting) Splash() else if (!state.authenticated) SignInScreen(state, store) else MainScreen(state, store)
         }
     }
 
     // Keyed on Unit, so this runs once and disposes the store when App leaves composition.
-    DisposableEffect(Unit) { onDispose { store.dispose() } }
+    DisposableEffect(Unit) { onDispose { store.release() } }
 }
 
 @Composable
@@ -113,7 +113,7 @@ private fun MainScreen(s: AppState, store: AppStore) {
                             when (s.screen) {
                                 Screen.Moods -> "Audio Manager"
                                 // Falls back to "Mood" while no detail mood is set.
-                                Screen.MoodDetail -> s.detailMood?.norm ?: "Mood"
+                                Screen.MoodDetail -> s.selectedMood?.mood?.name ?: "Mood"
                                 Screen.Search -> "Search"
                                 Screen.Settings -> "Settings"
                                 Screen.NowPlaying -> "Now Playing"

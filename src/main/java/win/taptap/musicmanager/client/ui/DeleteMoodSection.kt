@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * Tapping the button only sets confirmDelete to true. Nothing in this section deletes the mood, so
  * deletion waits on whatever reads that flag.
  */
-private class DeleteMoodSection(
+internal class DeleteMoodSection(
     private val confirmDelete: MutableState<Boolean>,
 ) {
     @Composable

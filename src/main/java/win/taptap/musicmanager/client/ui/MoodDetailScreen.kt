@@ -1,6 +1,8 @@
 package win.taptap.musicmanager.client.ui
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -30,7 +32,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import win.taptap.musicmanager.client.api.Download
+import win.taptap.musicmanager.client.api.DownloadStatus
+import com.composables.icons.lucide.Download
 import com.composables.icons.lucide.Lucide
 import com.composables.icons.lucide.Play
 import com.composables.icons.lucide.Plus
@@ -88,13 +91,13 @@ fun MoodDetailScreen(state: AppState, store: AppStore) {
   ) {
     item {
       Row(verticalAlignment = Alignment.CenterVertically) {
-        AuthenticatedAsyncImage(store.artworkUrl(mood.coverUrl), contentDescription = "Mood cover art", contentScale = ContentScale.Crop, modifier = Modifier.size(104.dp).clip(RoundedCornerShape(8.dp)))
+        Box(modifier = Modifier.size(104.dp).clip(RoundedCornerShape(8.dp)).background(MoodGradient(mood.name)))
         Spacer(Modifier.width(16.dp))
         Column(Modifier.weight(1f)) {
-          Text(mood.title, style = MaterialTheme.typography.headlineSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
+          Text(mood.name, style = MaterialTheme.typography.headlineSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
           Spacer(Modifier.height(6.dp))
           Text(
-            "${mood.prompt} · ${mood.matchedCount} library songs",
+            "${mood.description ?: mood.genres.joinToString(" · ")} · ${mood.songCount} library songs",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 2,
@@ -110,18 +113,18 @@ fun MoodDetailScreen(state: AppState, store: AppStore) {
       // Keyed by song id, so rows keep their state across refreshes; a song listed twice would
       // give a duplicate key.
       items(detail.songs, key = { it.song.id }) { entry ->
-        MoodSongRow(entry, store, mood.id, downloaded = entry.hasDownload)
+        MoodSongRow(entry, store, mood.id, downloaded = entry.song.id in state.downloads)
       }
     }
     item {
       Row(horizontalArrangement = Arrangement.Center, modifier = Modifier.fillMaxWidth()) {
-        Button(onClick = { store.playMood(mood) }) {
+        Button(onClick = { store.playMood(mood.id) }) {
           Icon(Lucide.Play, null, Modifier.size(StrataSize.IconSmall))
           Spacer(Modifier.width(8.dp))
           Text("Play mood")
         }
         Spacer(Modifier.width(8.dp))
-        OutlinedButton(onClick = { store.downloadMood(mood.id) }) {
+        OutlinedButton(onClick = { store.setMoodOffline(mood.id, true) }) {
           Icon(Lucide.Download, null, Modifier.size(StrataSize.IconSmall))
           Spacer(Modifier.width(8.dp))
           Text("Download ready")
@@ -135,13 +138,13 @@ fun MoodDetailScreen(state: AppState, store: AppStore) {
         // The branches are checked in order: a recommendation set that is not yet ready shows
         // progress even when nothing is downloading.
         val label = when {
-          !mood.recommendationReady -> "Preparing ${mood.recommendationDownloading} of ${mood.recommendationCount}"
+          mood.recommendationReady == 0 -> "Preparing ${mood.recommendationDownloading} of ${mood.recommendationCount}"
           mood.recommendationDownloading > 0 -> "${mood.recommendationDownloading} downloading"
-          mood.recommendationReady -> "Ready to add"
+          mood.recommendationReady > 0 -> "Ready to add"
           else -> "Off"
         }
         Text(label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
-        IconButton(onClick = { store.refreshSelectedMood() }, enabled = !state.busy) { Icon(Lucide.RefreshCw, "Refresh") }
+        IconButton(onClick = { store.refreshSelectedMood() }, enabled = !state.discovering) { Icon(Lucide.RefreshCw, "Refresh") }
       }
     }
     // A zero count means none exist; a positive count with an empty list means they are still
@@ -162,7 +165,7 @@ fun MoodDetailScreen(state: AppState, store: AppStore) {
       // Lazy list keys must be unique. Combining source with externalId keeps the same externalId
       // from two sources as separate rows.
       items(detail.recommendations, key = { "rec-${it.source}-${it.externalId}" }) { rec ->
-        RecommendationRow(rec, state.busy, store)
+        RecommendationRow(rec, state.discovering, store)
       }
     }
     item { Spacer(Modifier.height(20.dp)) }
@@ -174,7 +177,7 @@ private fun MoodSongRow(entry: MoodSong, store: AppStore, moodId: String, downlo
   val song = entry.song
   SongRow(store, song, onClick = { store.playSong(song) }, action = {
     IconButton(onClick = { store.toggleDownload(song) }) {
-      OfflineIcon(downloaded, !downloaded)
+      MoodSongRowDownloadIcon(downloaded)
     }
     IconButton(onClick = { store.removeSong(moodId, song.id) }) { Icon(Lucide.Trash2, "Remove from mood") }
   })

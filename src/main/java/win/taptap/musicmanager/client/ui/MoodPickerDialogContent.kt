@@ -21,7 +21,7 @@ import win.taptap.musicmanager.client.api.Mood
  * Tapping a row only calls onSelect and never onDismiss, so closing the dialog after a pick is up
  * to the caller.
  */
-private class MoodPickerDialogContent(
+internal class MoodPickerDialogContent(
     private val moods: List<Mood>,
     private val onSelect: (Mood) -> Unit,
     private val currentMoodId: String?,

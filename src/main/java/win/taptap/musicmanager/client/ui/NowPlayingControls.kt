@@ -34,7 +34,7 @@ internal fun LazyItemScope.NowPlayingControls(store: AppStore, state: AppState) 
         // Only the icon reads state; the click just asks the store to toggle, so the icon changes
         // when new state arrives.
         IconButton(onClick = { store.togglePlayPause() }, modifier = Modifier.size(76.dp)) {
-            PlayPauseIcon(state)
+            NowPlayingPlayPauseIcon(state)
         }
         IconButton(onClick = { store.skip() }, modifier = Modifier.size(52.dp)) {
             Icon(Icons.Rounded.SkipNext, "Skip")

@@ -92,8 +92,8 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     ) {
         item {
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                CoverArt(
-                    song,
+                Cover(
+                    store, song.id,
                     Modifier.size(320.dp),
                     shape = MaterialTheme.shapes.large,
                 )
@@ -134,7 +134,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
                 } ?: progress,
                 onValueChange = { dragSeconds = (it * state.durationSeconds).toFloat() },
                 onValueChangeFinished = {
-                    dragSeconds?.let { store.seek(it) }
+                    dragSeconds?.let { store.seekTo(it.toDouble()) }
                     dragSeconds = null
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -173,13 +173,13 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
                 IconButton(onClick = { store.previous() }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Previous")
                 }
-                FilledIconButton(onClick = { store.togglePause() }) {
+                FilledIconButton(onClick = { store.togglePlayPause() }) {
                     Icon(
-                        if (state.isPlaying) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
-                        contentDescription = if (state.isPlaying) "Pause" else "Play",
+                        if (state.playing) Icons.Default.PauseCircle else Icons.Default.PlayCircle,
+                        contentDescription = if (state.playing) "Pause" else "Play",
                     )
                 }
-                IconButton(onClick = { store.next() }) {
+                IconButton(onClick = { store.skip() }) {
                     Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Next")
                 }
                 IconButton(onClick = { store.toggleRepeat() }) {
@@ -283,7 +283,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
     if (picker) {
         MoodPickerDialog(
             moods = state.moods,
-            current = state.session?.moodId,
+            currentMoodId = state.session?.moodId,
             onDismiss = { picker = false },
             onPick = { m ->
                 picker = false

@@ -241,8 +241,8 @@ fun PlayerBar(state: AppState, store: AppStore) {
                 }
                 IconButton(onClick = { store.togglePlayPause() }, modifier = Modifier.size(48.dp)) {
                     Icon(
-                        if (state.isPlaying) AppIcons.Pause else AppIcons.Play,
-                        contentDescription = if (state.isPlaying) "Pause" else "Play",
+                        if (state.playing) AppIcons.Pause else AppIcons.Play,
+                        contentDescription = if (state.playing) "Pause" else "Play",
                     )
                 }
                 IconButton(onClick = { store.skip() }, modifier = Modifier.size(40.dp)) {
@@ -415,7 +415,7 @@ fun QueueDialog(
 }
 
 /** The index of the visible list row under [y], in list viewport coordinates. */
-private fun queueIndexAt(listState: LazyListState, y: Float): Int? =
+internal fun queueIndexAt(listState: LazyListState, y: Float): Int? =
     listState.layoutInfo.visibleItemsInfo
         .firstOrNull { y >= it.offset && y < it.offset + it.size }
         ?.index

@@ -2,6 +2,8 @@ package win.taptap.musicmanager.client.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
@@ -13,15 +15,15 @@ import androidx.compose.runtime.remember
 private class PlayerBarMoreMenuContent(
     private val moreMenu: MutableState<Boolean>,
     private val picker: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: ColumnScope,
         composer: Composer,
         changed: Int,
     ) {
         DropdownMenuItem(
-            text = `ComposableSingletons$PlayerBarKt`.INSTANCE.`getLambda$2017451475$composeApp_debug`(),
+            text = { Text("Add to mood…") },
             onClick = remember {
                 {
                     // The menu is closed and the picker opened in one click, so both are never
@@ -30,7 +32,7 @@ private class PlayerBarMoreMenuContent(
                     picker.value = true
                 }
             },
-            leadingIcon = `ComposableSingletons$PlayerBarKt`.INSTANCE.`getLambda$_395794320$composeApp_debug`(),
+            leadingIcon = { Icon(AppIcons.InsertChart, contentDescription = null) },
         )
     }
 }

@@ -11,9 +11,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import win.taptap.musicmanager.client.store.AppState
 
-private class PlayerBarPlayPauseIcon(private val state: AppState) : Function2<Composer, Int, Unit> {
+private class PlayerBarPlayPauseIcon(private val state: AppState) {
     @Composable
-    override fun invoke(
+    fun invoke(
         composer: Composer,
         changed: Int,
     ) {

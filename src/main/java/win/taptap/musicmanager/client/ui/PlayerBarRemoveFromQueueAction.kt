@@ -3,7 +3,7 @@ package win.taptap.musicmanager.client.ui
 import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.store.AppStore
 
-private class PlayerBarRemoveFromQueueAction(
+internal class PlayerBarRemoveFromQueueAction(
     private val store: AppStore,
     private val song: Song,
 ) : Function0<Unit> {

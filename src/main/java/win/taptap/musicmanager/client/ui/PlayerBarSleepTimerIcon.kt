@@ -11,9 +11,9 @@ import win.taptap.musicmanager.client.store.AppState
 private class PlayerBarSleepTimerIcon(
     private val sleepRemaining: Long?,
     private val state: AppState,
-) : Function2<Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         composer: Composer,
         changed: Int,
     ) {

@@ -16,7 +16,7 @@ import win.taptap.musicmanager.client.store.AppStore
  * Turns the edit form's text and slider states into one saveMood call. The button keeps no state
  * of its own.
  */
-private class SaveMoodButton(
+internal class SaveMoodButton(
     private val appState: AppState,
     private val store: AppStore,
     private val detail: MoodDetail,
@@ -47,8 +47,8 @@ private class SaveMoodButton(
                     query = queryState.value.trim().ifBlank { null },
                     source = sourceState.value,
                     collectionPercent = collectionPercentState.value.roundToInt(),
-                    recommendations = recommendationsState.value.roundToInt(),
-                    rotationPlays = rotationPlaysState.value.roundToInt(),
+                    recommendationCount = recommendationsState.value.roundToInt(),
+                    recommendationRotationPlays = rotationPlaysState.value.roundToInt(),
                     // Keeps the mood's current interval when the field isn't a number
                     refreshHours = hoursState.value.toIntOrNull() ?: mood.refreshHours,
                 )
