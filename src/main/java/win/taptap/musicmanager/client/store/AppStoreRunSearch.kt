@@ -5,11 +5,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppStore.runSearch(debounce: Boolean, query: String) {
-        // A cancellation during this delay ends the call before isSearching is set or the search
+internal suspend fun AppStore.runSearch(debounce: Boolean, query: String) {
+        // A cancellation during this delay ends the call before searching is set or the search
         // is sent.
         if (debounce) delay(300L)
-        _state.update { it.copy(isSearching = true) }
+        _state.update { it.copy(searching = true) }
         try {
             val target = _state.value.moods.firstOrNull { it.id == _state.value.searchTargetMoodId }
             // Falls back to deezer when no mood matches the target id, including a null id.
@@ -23,7 +23,7 @@ private suspend fun AppStore.runSearch(debounce: Boolean, query: String) {
             _state.update { it.copy(searchResults = emptyList()) }
             message(e)
         } finally {
-            // Runs on success, failure and cancellation alike, so isSearching never stays true.
-            _state.update { it.copy(isSearching = false) }
+            // Runs on success, failure and cancellation alike, so searching never stays true.
+            _state.update { it.copy(searching = false) }
         }
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 /** Counts down one second at a time, then ends the sleep timer once it reaches zero. */
-private suspend fun AppStore.runSleepCountdown(
+internal suspend fun AppStore.runSleepCountdown(
         scope: CoroutineScope,
         remaining: Ref.LongRef,
     ) {
@@ -17,8 +17,8 @@ private suspend fun AppStore.runSleepCountdown(
             delay(1_000)
             remaining.element = remaining.element - 1
             val value = remaining.element.coerceAtLeast(0)
-            // Zero is published as null, e.g. going from 1 to 0 clears sleepRemainingSeconds.
-            _state.update { it.copy(sleepRemainingSeconds = if (value > 0) value else null) }
+            // Zero is published as null, e.g. going from 1 to 0 clears sleepTimerRemainingSeconds.
+            _state.update { it.copy(sleepTimerRemainingSeconds = if (value > 0) value else null) }
         }
         // A cancelled scope returns here without ending the sleep timer.
         if (!scope.isActive) return

@@ -16,7 +16,7 @@ internal suspend fun AppStore.startPlaybackWhenReady() {
                 applyTimelineState()
                 _state.update {
                     it.copy(
-                        isPlaying = player.isPlaying(),
+                        playing = player.isPlaying(),
                         positionSeconds = player.positionSeconds().coerceAtLeast(0.0),
                         durationSeconds = player.durationSeconds().takeIf { duration -> duration > 0 } ?: it.durationSeconds,
                     )

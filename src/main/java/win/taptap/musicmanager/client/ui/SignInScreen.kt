@@ -51,7 +51,11 @@ fun SignInScreen(state: AppState, store: AppStore) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         )
         state.message?.let {
-            Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
+            Text(
+                it,
+                style = MaterialTheme.typography.bodySmall,
+                color = if (state.messageIsError) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
         Button(
             onClick = { store.login(server, username, password) },
