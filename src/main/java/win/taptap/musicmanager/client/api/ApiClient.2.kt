@@ -289,7 +289,7 @@ class ApiClient(private val http: HttpClient) {
      * Streams the audio bytes straight into [sink] without buffering the whole file in memory;
      * [sink] receives the response's channel and its result is returned.
      */
-    suspend fun downloadTo(songId: String, sink: suspend (ByteReadChannel) -> String): String {
+    suspend fun downloadTo(songId: String, sink: suspend (ByteReadChannel) -> String?): String? {
         val response = downloadResponse(songId)
         // The channel is only valid while the response is being read, so [sink] must consume it
         // before returning.

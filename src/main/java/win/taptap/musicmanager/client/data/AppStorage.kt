@@ -15,7 +15,10 @@ interface AppStorage {
 
     @Throws(IOException::class)
     fun saveDownload(songId: String, bytes: ByteArray): String
-    suspend fun saveDownloadStream(songId: String, source: ByteReadChannel): String
+    /**
+     * The default returns null without reading the source.
+     */
+    suspend fun saveDownloadStream(songId: String, source: ByteReadChannel): String? = null
     fun deleteDownload(songId: String)
     fun downloadPath(songId: String): String?
     fun listDownloads(): Map<String, Long>

@@ -54,7 +54,7 @@ private fun MoodDetail.songMap(): Map<String, Song> =
  */
 private fun List<MoodDetail>.songMap(playback: PlaybackSnapshot?): Map<String, Song> =
     buildMap {
-        forEach { putAll(it.songMap()) }
+        this@songMap.forEach { putAll(it.songMap()) }
         playback?.current?.let { put(it.id, it) }
         playback?.queue.orEmpty().forEach { put(it.id, it) }
         playback?.history.orEmpty().forEach { put(it.id, it) }
