@@ -121,7 +121,7 @@ class MediaControllerAudioPlayer(context: Context) : AudioPlayer {
     }
 
     override fun skipToNext() {
-        withController { it.seekToNextMediaItem() }
+        withController { it.seekTo(it.currentMediaItemIndex + 1, 0) }
     }
 
     override fun skipToPrevious(restartAfterSeconds: Double) {
