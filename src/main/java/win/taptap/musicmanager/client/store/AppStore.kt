@@ -1,5 +1,6 @@
 package win.taptap.musicmanager.client.store
 
+import kotlin.jvm.internal.Ref
 import kotlin.random.Random
 
 import kotlinx.coroutines.CoroutineScope
@@ -1258,18 +1259,11 @@ class AppStore(
         sleepJob = null
         if (seconds != null && seconds > 0) {
             player.scheduleSleepTimer(seconds)
-            var remaining: Long = seconds
-            _state.update { it.copy(sleepTimerRemainingSeconds = remaining, sleepAtTrackEnd = atTrackEnd) }
-            sleepJob = scope.launch {
-                while (remaining > 0 && isActive) {
-                    delay(1_000)
-                    remaining--
-                    _state.update { it.copy(sleepTimerRemainingSeconds = remaining) }
-                }
-                // A cancelled countdown leaves remaining above zero, so replacing or clearing the
-                // timer never pauses playback.
-                if (remaining <= 0) endSleepTimer()
-            }
+            val remaining = Ref.LongRef().apply { element = seconds }
+            _state.update { it.copy(sleepTimerRemainingSeconds = remaining.element, sleepAtTrackEnd = atTrackEnd) }
+            // A cancelled countdown returns without ending the timer, so replacing or clearing the
+            // timer never pauses playback.
+            sleepJob = scope.launch { runSleepCountdown(this, remaining) }
         } else {
             player.scheduleSleepTimer(null)
             _state.update { it.copy(sleepTimerRemainingSeconds = null, sleepAtTrackEnd = false) }
