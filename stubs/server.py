@@ -447,7 +447,7 @@ def start_session(c, mid):
     if not queue:
         raise Err(409, 'mood_empty', 'Add at least one song before playing this mood')
     s = dict(id=nid('x'), moodId=m['id'], moodName=m['name'], startedAt=iso(), closedAt=None,
-             _owner=c.user, _served=list(queue), _events=0)
+             _owner=c.user, _served=list(queue), _unplayed=set(queue), _events=0)
     S['sessions'][s['id']] = s
     return 201, dict(s, queue=[song_out(i) for i in queue])
 
@@ -457,8 +457,10 @@ def next_tracks(c, sid):
     s = session_of(c, sid)
     m, n, skip = mood_of(c, s['moodId']), num(c.b.get('limit', 12), 'limit'), set(c.b.get('excludeSongIds') or [])
     songs = mix(m, n, skip | set(s['_served']))
-    songs += mix(m, n - len(songs), skip | set(songs))  # everything served once: start over
+    # everything served once: start over, only with songs whose 'started' event came in since
+    songs += mix(m, n - len(songs), skip | set(songs) | s['_unplayed'])
     s['_served'] += songs
+    s['_unplayed'] |= set(songs)
     return {'songs': [song_out(i) for i in songs]}
 
 
@@ -470,6 +472,8 @@ def events(c, sid):
     m = S['moods'].get(s['moodId'])
     for e in evs:
         song = S['songs'].get(e.get('songId'))
+        if e.get('type') == 'started':
+            s['_unplayed'].discard(e.get('songId'))
         r = m and song and e.get('type') == 'started' and m['_recs'].get((song['source'], song['externalId']))
         if r:
             r['playCount'] += 1

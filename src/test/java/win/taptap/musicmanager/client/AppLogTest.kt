@@ -109,6 +109,19 @@ class AppLogTest {
         assertFalse(AppLog.pending().any { it.message == "waits for a tick" })
     }
 
+    @Test fun signingOutAndInAgainKeepsTheMinuteUploads() {
+        val h = StoreHarness().also { harness = it }
+        h.signIn()
+        h.store.logout()
+        waitUntil { !h.state.authenticated }
+        h.signIn()
+        waitUntil { h.state.lastLogUploadAt != null && !h.state.logUploading }
+        val sent = h.state.lastLogUploadAt
+        AppLog.info("test", "next minute")
+        waitUntil(60_000) { h.state.lastLogUploadAt != sent }
+        assertFalse(AppLog.pending().any { it.message == "next minute" })
+    }
+
     @Test fun serverAnswering404TurnsLogUploadOff() {
         val logCalls = AtomicInteger()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
 import win.taptap.musicmanager.client.api.Song
+import win.taptap.musicmanager.client.store.Screen
 
 // Playback jobs (#11-16, #22) through AppStore, MediaControllerAudioPlayer and the bound PlaybackService.
 // A second MediaController (as a notification would) reads what the service's player holds.
@@ -119,6 +120,9 @@ class PlaybackJobsTest {
         signIn()
         val id = mood("916426", "702211", "3135559")
         start(id)
+        // Played from its card on the list: the mood screen shows the mood that is playing.
+        waitUntil { s.selectedMood?.mood?.id == id }
+        assertEquals(Screen.MoodDetail, s.screen)
         val session = s.session!!
         assertEquals(id, session.moodId)
         assertEquals(session.queue, timeline().take(3))
@@ -183,19 +187,35 @@ class PlaybackJobsTest {
         waitUntil { player().isPlaying }
     }
 
+    // The session starts over only with songs already played, so the queue never holds one song twice.
+    @Test fun twoSongMoodPlayedPastItsEndKeepsDistinctSongsQueued() {
+        signIn()
+        startPaused(mood("916426", "702211", extra = ""","recommendationCount":0"""))
+        repeat(6) {
+            val played = s.history.size
+            waitUntil { s.queue.isNotEmpty() }
+            h.store.skip()
+            waitUntil { s.history.size == played + 1 }
+            idle(2)
+            assertEquals(s.queue.map { it.id }.distinct(), s.queue.map { it.id })
+        }
+    }
+
     @Test fun prefetchAutoAdvanceAndPlaysReportedToSession() {
         signIn()
         val id = pickMood()
+        val plays = { Regex("\"playCount\": (\\d+)").findAll(StandIn.call("GET", "/moods/$id/recommendations", token).second).sumOf { it.groupValues[1].toInt() } }
         startPaused(id)
         assertEquals(2, s.session!!.queue.size)
-        waitUntil { timeline().size > 2 }
-        inStep()
+        // The session serves a song again once its play is reported; the prefetch runs while playing.
+        waitUntil { plays() >= 1 }
         h.store.togglePlayPause()
+        waitUntil { timeline().size > 2 }
         h.store.seekTo(s.durationSeconds - 1)
         waitUntil { s.history.isNotEmpty() }
         player().pause()
         inStep()
-        waitUntil { Regex("\"playCount\": (\\d+)").findAll(StandIn.call("GET", "/moods/$id/recommendations", token).second).sumOf { it.groupValues[1].toInt() } >= 2 }
+        waitUntil { plays() >= 2 }
     }
 
     @Test fun queueMoveRemoveAndPlayKeepPlayerAndTimelineInStep() {
@@ -268,7 +288,8 @@ class PlaybackJobsTest {
 
     @Test fun sleepTimerCountsDownPausesCancelsAndStopsAfterTrack() {
         signIn()
-        start(mood("916426", "702211"))
+        // Simulated playback can run past songs before their plays are reported; six songs keep the session serving.
+        start(mood("916426", "702211", "3135559", "3135560", "3135556", "3135557"))
         h.store.setSleepTimer(1)
         assertEquals(60L, s.sleepTimerRemainingSeconds)
         waitUntil { s.sleepTimerRemainingSeconds == 59L }

@@ -122,6 +122,7 @@ class UiJobsTest {
         await("Sign out")
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
         await(signInView)
+        assertTrue("server just used", shown(StandIn.url))
         assertEquals(401, StandIn.call("GET", "/me", token).first)
         assertNull(savedToken())
         assertTrue(cache().load().moods.isEmpty())

@@ -177,7 +177,7 @@ class AppStore(
             } else {
                 loadedSettings
             }
-            player.setCrossfadeSeconds(settings.crossfadeSeconds)
+            player.setCrossfadeSeconds(settings.crossfadeSeconds.coerceIn(0, 8))
             val restoredSong = playback?.current
             // Timeline order: history, then the current song, then the queue.
             val restoredTimeline = if (playback != null) {
@@ -206,7 +206,7 @@ class AppStore(
                     downloads = storage.listDownloads().keys,
                     offlineMoods = loadedSettings.offlineMoods,
                     normalizationEnabled = settings.normalizationEnabled,
-                    crossfadeSeconds = settings.crossfadeSeconds,
+                    crossfadeSeconds = settings.crossfadeSeconds.coerceIn(0, 8),
                     diagnosticsEnabled = settings.diagnosticsEnabled,
                     pendingLogCount = AppLog.pendingCount()
                 )
@@ -260,6 +260,7 @@ class AppStore(
                     )
                 }
                 scope.launch { loginUploadLogs() }
+                startLogUploader()
                 refreshAll(silent = false)
             } catch (error: Throwable) {
                 AppLog.warn("auth", "Login failed: ${error.friendlyMessage()}", error)
@@ -1141,6 +1142,8 @@ class AppStore(
                 _state.update {
                     it.copy(loading = false, offline = false, screen = Screen.MoodDetail, session = session)
                 }
+                // The mood screen shows the mood that is playing.
+                if (_state.value.selectedMood?.mood?.id != moodId) openMood(moodId)
                 setPlaybackTimeline(session.queue, 0)
             }
                 .onFailure { error ->

@@ -29,7 +29,7 @@ import win.taptap.musicmanager.client.store.AppStore
 
 @Composable
 fun SignInScreen(state: AppState, store: AppStore) {
-    var server by remember { mutableStateOf(defaultServerUrl()) }
+    var server by remember { mutableStateOf(state.serverUrl.ifBlank { defaultServerUrl() }) }
     var username by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
     Column(
