@@ -457,7 +457,7 @@ def next_tracks(c, sid):
     s = session_of(c, sid)
     m, n, skip = mood_of(c, s['moodId']), num(c.b.get('limit', 12), 'limit'), set(c.b.get('excludeSongIds') or [])
     songs = mix(m, n, skip | set(s['_served']))
-    # everything served once: start over, only with songs whose 'started' event came in since
+    # everything served once: start over, only with songs not served since the last serving of a song reported 'started'
     songs += mix(m, n - len(songs), skip | set(songs) | s['_unplayed'])
     s['_served'] += songs
     s['_unplayed'] |= set(songs)
@@ -472,8 +472,9 @@ def events(c, sid):
     m = S['moods'].get(s['moodId'])
     for e in evs:
         song = S['songs'].get(e.get('songId'))
-        if e.get('type') == 'started':
-            s['_unplayed'].discard(e.get('songId'))
+        if e.get('type') == 'started' and e.get('songId') in s['_served']:
+            at = len(s['_served']) - s['_served'][::-1].index(e.get('songId'))
+            s['_unplayed'] &= set(s['_served'][at:])
         r = m and song and e.get('type') == 'started' and m['_recs'].get((song['source'], song['externalId']))
         if r:
             r['playCount'] += 1
