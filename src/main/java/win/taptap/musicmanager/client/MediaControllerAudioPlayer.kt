@@ -125,7 +125,7 @@ class MediaControllerAudioPlayer(context: Context) : AudioPlayer {
     }
 
     override fun skipToPrevious(restartAfterSeconds: Double) {
-        withController { it.seekToPreviousMediaItem() }
+        withController { if (it.currentPosition > restartAfterSeconds * 1000) it.seekTo(0) else it.seekToPreviousMediaItem() }
     }
 
     override fun currentIndex(): Int = controller?.currentMediaItemIndex ?: 0

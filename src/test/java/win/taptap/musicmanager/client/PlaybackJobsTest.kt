@@ -177,6 +177,12 @@ class PlaybackJobsTest {
         assertEquals(before[i], s.current)
         assertEquals(i, s.history.size)
         inStep()
+        // Well into a song, previous restarts it.
+        h.store.seekTo(5.0)
+        h.store.previous()
+        assertEquals(before[i], s.current)
+        assertEquals(0.0, s.positionSeconds, 0.5)
+        inStep()
         while (s.queue.isNotEmpty()) h.store.removeFromQueue(0)
         inStep()
         h.store.skip()

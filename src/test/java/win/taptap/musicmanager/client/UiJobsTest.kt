@@ -1,5 +1,6 @@
 package win.taptap.musicmanager.client
 
+import android.content.ComponentName
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -12,6 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -164,6 +169,7 @@ class UiJobsTest {
         waitUntil { rule.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(bar).performClick()
         await("Now Playing", "＋ Add to mood")
+        clickDesc("Repeat")
         assertFalse(shownDesc("Mood scrobble"))
         clickDesc("Back")
         await("Songs in this mood (1)")
@@ -175,6 +181,21 @@ class UiJobsTest {
         await(moods)
         assertTrue(shownDesc("Mood scrobble"))
         assertFalse(shown("Now Playing"))
+        // A restored queue holding one song twice still shows; the service's player is emptied so
+        // nothing moves it on.
+        scenario!!.close()
+        val app = RuntimeEnvironment.getApplication()
+        val f = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitUntil { f.isDone }
+        f.get().run { stop(); clearMediaItems(); release() }
+        val saved = cache().loadPlayback()!!
+        cache().savePlayback(saved.copy(queue = listOf(saved.current!!, saved.current!!)))
+        launch()
+        waitUntil { rule.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(bar).performClick()
+        await("Now Playing", "Up next · 2")
+        rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        waitUntil { rule.onAllNodesWithContentDescription("Remove from queue").fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun eachScreenOpensFromItsPlaceAndShowsItsContent() {

@@ -18,7 +18,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.PauseCircle
 import androidx.compose.material.icons.filled.PlayCircle
-import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Repeat
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
@@ -183,7 +183,7 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
                     Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Next")
                 }
                 IconButton(onClick = { store.toggleRepeat() }) {
-                    Icon(Icons.Default.Search, contentDescription = null)
+                    Icon(Icons.Default.Repeat, contentDescription = "Repeat")
                 }
             }
         }
@@ -266,9 +266,9 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
                 )
             }
         } else {
-            // Lazy list keys must be unique, so the same song id may not appear twice among these
-            // ten items.
-            itemsIndexed(state.queue.take(10), key = { _, item -> "np-${item.id}" }) { _, q ->
+            // Lazy list keys must be unique, and the same song id may appear twice among these
+            // ten items, so the key holds the position too.
+            itemsIndexed(state.queue.take(10), key = { i, item -> "np-$i-${item.id}" }) { _, q ->
                 QueueItem(q, store)
             }
         }
