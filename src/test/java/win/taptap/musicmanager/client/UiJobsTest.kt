@@ -169,6 +169,7 @@ class UiJobsTest {
         waitUntil { rule.onAllNodes(bar).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(bar).performClick()
         await("Now Playing", "＋ Add to mood")
+        clickDesc("Shuffle")
         clickDesc("Repeat")
         assertFalse(shownDesc("Mood scrobble"))
         clickDesc("Back")

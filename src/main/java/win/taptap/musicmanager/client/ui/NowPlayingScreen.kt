@@ -15,10 +15,10 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
-import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.PauseCircle
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
@@ -166,8 +166,8 @@ fun NowPlayingScreen(state: AppState, store: AppStore) {
             ) {
                 IconButton(onClick = { store.toggleShuffle() }) {
                     Icon(
-                        Icons.Default.Favorite,
-                        contentDescription = null,
+                        Icons.Default.Shuffle,
+                        contentDescription = "Shuffle",
                     )
                 }
                 IconButton(onClick = { store.previous() }) {
