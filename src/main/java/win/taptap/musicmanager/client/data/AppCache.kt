@@ -26,7 +26,7 @@ class AppCache(private val storage: AppStorage) {
             json.decodeFromString(CachedState.serializer(), text)
         }.getOrNull()
         // A cache file with any version other than 3 is discarded and replaced by an empty state.
-        return loaded?.takeIf { it.version == 3 } ?: CachedState()
+        return loaded?.takeIf { it.version == CachedState.CACHE_VERSION } ?: CachedState()
     }
 
     fun save(state: CachedState) {

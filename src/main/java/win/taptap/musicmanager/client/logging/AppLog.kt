@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import win.taptap.musicmanager.client.APP_VERSION
 import win.taptap.musicmanager.client.currentTimeMillis
 import win.taptap.musicmanager.client.platformName
 import win.taptap.musicmanager.client.withLogLock
@@ -57,7 +58,7 @@ object AppLog {
             nextId = max(loaded?.nextId ?: 1L, (entries.maxOfOrNull { it.id } ?: 0L) + 1L)
             owner = loaded?.owner
         }
-        info("app", "Started AudioManager 0.5.0 on $platformName")
+        info("app", "Started AudioManager $APP_VERSION on $platformName")
     }
 
     fun setCollecting(enabled: Boolean) { collecting = enabled }

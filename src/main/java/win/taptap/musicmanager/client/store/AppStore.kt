@@ -24,6 +24,7 @@ import win.taptap.musicmanager.client.api.Session
 import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.api.UpdateMoodRequest
 import win.taptap.musicmanager.client.api.configuredHttpClient
+import win.taptap.musicmanager.client.APP_VERSION
 import win.taptap.musicmanager.client.createAudioPlayer
 import win.taptap.musicmanager.client.currentTimeMillis
 import win.taptap.musicmanager.client.data.AppCache
@@ -61,9 +62,9 @@ private fun List<MoodDetail>.songMap(playback: PlaybackSnapshot?): Map<String, S
         playback?.history.orEmpty().forEach { put(it.id, it) }
     }
 
-private const val DEFAULT_SOURCE = "deezer"
-private const val SEARCH_DEBOUNCE_MS = 300L
-private const val SEARCH_LIMIT = 10
+internal const val DEFAULT_SOURCE = "deezer"
+internal const val SEARCH_DEBOUNCE_MS = 300L
+internal const val SEARCH_LIMIT = 10
 
 /** Device log upload tuning. */
 private const val LOG_UPLOAD_INTERVAL_MS = 60_000L
@@ -608,7 +609,7 @@ class AppStore(
             while (isActive) {
                 // The first upload runs after a full minute. A forced upload 30 s before a tick
                 // makes that tick skip, so the next send comes 90 s after it.
-                delay(60_000L)
+                delay(LOG_UPLOAD_INTERVAL_MS)
                 uploadLogs()
             }
         }
@@ -632,9 +633,9 @@ class AppStore(
         if (logUploadInFlight) return
         val now = currentTimeMillis()
         // Without force, uploads are throttled to one every 45 seconds.
-        if (!force && now - lastLogUploadAt < 45_000L) return
+        if (!force && now - lastLogUploadAt < LOG_MIN_UPLOAD_GAP_MS) return
         // At most 100 entries per batch; the rest wait for later cycles.
-        val pending = AppLog.pending(100)
+        val pending = AppLog.pending(LOG_BATCH_SIZE)
         if (pending.isEmpty()) {
             refreshLogState()
             return
@@ -658,7 +659,7 @@ class AppStore(
             val batch = ClientLogBatch(
                 settings.deviceId,
                 platformName,
-                "0.5.0",
+                APP_VERSION,
                 pending.map { record ->
                     ClientLogEntry(record.timestamp, record.level, record.tag, record.message, record.detail, record.sessionId)
                 }
@@ -1137,7 +1138,7 @@ class AppStore(
                 return@launch
             }
             runCatching {
-                val session = api.startSession(moodId, 12)
+                val session = api.startSession(moodId, QUEUE_BATCH)
                 mergeSongs(session.queue)
                 _state.update {
                     it.copy(loading = false, offline = false, screen = Screen.MoodDetail, session = session)
@@ -1417,7 +1418,7 @@ class AppStore(
             _state.update { it.copy(downloading = it.downloading + song.id) }
             var lastError: Throwable? = null
             // Up to three attempts, waiting a little longer after each failure.
-            repeat(3) { attempt ->
+            repeat(DOWNLOAD_ATTEMPTS) { attempt ->
                 try {
                     val path = api.downloadTo(song.id) { saveDownloadedSong(song, it) }
                     if (path != null) {
@@ -1490,7 +1491,7 @@ class AppStore(
             .filter { it.mood.id in settings.offlineMoods }
             .flatMap { detail -> detail.songs.map { it.song } }
         // At most three downloads run at the same time.
-        val slots = (3 - _state.value.downloading.size).coerceAtLeast(0)
+        val slots = (OFFLINE_PARALLEL - _state.value.downloading.size).coerceAtLeast(0)
         if (slots == 0) return
         val queue = cached.asSequence()
             .filter { it.id !in _state.value.downloads && it.id !in _state.value.downloading && it.id !in offlineFailed }
@@ -1554,7 +1555,7 @@ class AppStore(
         persistPlayback()
         report("started", timelineSongs.getOrNull(trackIndex)?.id, startAtSeconds.toInt())
         // Prefetch once fewer than three songs remain after the current one.
-        if (_state.value.queue.size < 3) prefetch()
+        if (_state.value.queue.size < QUEUE_PREFETCH_AT) prefetch()
     }
     private fun buildTracks(songs: List<Song>): List<PlaybackTrack> = songs.map { song ->
         val local = storage.downloadPath(song.id)
@@ -1605,7 +1606,7 @@ class AppStore(
         // meanwhile.
         val generation = playbackGeneration
         scope.launch {
-            val more = runCatching { api.nextTracks(currentSession.id, 12) }
+            val more = runCatching { api.nextTracks(currentSession.id, QUEUE_BATCH) }
                 .getOrElse { throwable ->
                     message(throwable)
                     return@launch
@@ -1904,8 +1905,8 @@ class AppStore(
         scope.launch {
             // Polls at most 60 times, 4 seconds apart (about 4 minutes in all); a failed fetch
             // ends polling instead of retrying.
-            repeat(60) {
-                delay(4_000)
+            repeat(DOWNLOAD_POLLS) {
+                delay(DOWNLOAD_POLL_MS)
                 // A fetch error is swallowed and stops the loop, so the last applied detail stays
                 // in state.
                 val detail = runCatching { api.mood(moodId) }.getOrNull() ?: return@launch
@@ -1933,8 +1934,8 @@ class AppStore(
         scope.launch {
             // This polls at most 60 times, 4 seconds apart, so it gives up after about 4 minutes.
             // A failed fetch stops polling at once.
-            repeat(60) {
-                delay(4000)
+            repeat(DOWNLOAD_POLLS) {
+                delay(DOWNLOAD_POLL_MS)
                 val detail = runCatching { api.mood(moodId) }.getOrNull()
                 if (detail == null) {
                     return@launch
@@ -1960,12 +1961,12 @@ class AppStore(
             // The wait doubles after each failed refresh and is capped at five minutes: 15s, 30s,
             // 60s, 120s, 240s, then 300s each time. The loop ends once a refresh clears the
             // offline flag.
-            var delayMs = 15_000L
+            var delayMs = RECONNECT_INITIAL_MS
             while (isActive && _state.value.offline) {
                 delay(delayMs)
                 refreshAllNow(true)
                 if (!_state.value.offline) return@launch
-                delayMs = minOf(delayMs * 2, 300_000L)
+                delayMs = minOf(delayMs * 2, RECONNECT_MAX_MS)
             }
         }
     }
@@ -1973,6 +1974,6 @@ class AppStore(
     private fun pushHistory(history: List<Song>, current: Song?): List<Song> {
         if (current == null) return history
         // 只保留最近的 50 首歌曲，超出后最旧的条目会被淘汰。
-        return (history + current).takeLast(50)
+        return (history + current).takeLast(MAX_HISTORY)
     }
 }
