@@ -1194,10 +1194,10 @@ class AppStore(
         val base = trackIndex + 1
         // The player is changed first, and the local timeline only if that succeeds, so the two
         // lists keep the same order. With trackIndex 4, queue index 0 is timeline index 5.
-        val mpvOk = runCatching {
+        val playerMoved = runCatching {
             player.moveInQueue(base + fromIndex, base + toIndex)
         }.onFailure(::message).isSuccess
-        if (!mpvOk) return
+        if (!playerMoved) return
         timelineSongs = timelineSongs.toMutableList().apply {
             val moved = removeAt(base + fromIndex)
             add(base + toIndex, moved)
