@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import win.taptap.musicmanager.client.logging.AppLog
 
-// Job 20 and the log rules. The platform clock reads Robolectric's clock, so waitUntil moves wall time too.
+// Log upload and the log rules. The platform clock reads Robolectric's clock, so waitUntil moves wall time too.
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["win.taptap.musicmanager.client.Platform_android"])
 class AppLogTest {

@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.store.Screen
 
-// Playback jobs (#11-16, #22) through AppStore, MediaControllerAudioPlayer and the bound PlaybackService.
+// Playback through AppStore, MediaControllerAudioPlayer and the bound PlaybackService.
 // A second MediaController (as a notification would) reads what the service's player holds.
 @RunWith(RobolectricTestRunner::class)
-class PlaybackJobsTest {
+class PlaybackTest {
     private val h = StoreHarness()
     private var mc: MediaController? = null
     private val peaks = ConcurrentLinkedQueue<Int>()

@@ -32,10 +32,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import win.taptap.musicmanager.client.data.AppCache
 
-// Jobs 1, 2, 3, 17 and 21 through MainActivity's Compose UI, against the server stand-in.
+// Sign-in, sign-out and moving between screens through MainActivity's Compose UI, against the server stand-in.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
-class UiJobsTest {
+class UiTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val service = bindPlaybackService()
     private var scenario: ActivityScenario<MainActivity>? = null

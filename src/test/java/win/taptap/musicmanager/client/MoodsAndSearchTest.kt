@@ -77,7 +77,7 @@ private class MoodRelay {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class MoodsAndSearchTest {
     private val open = mutableListOf<StoreHarness>()
     private val api = ApiClient(configuredHttpClient(platformEngine()))
 

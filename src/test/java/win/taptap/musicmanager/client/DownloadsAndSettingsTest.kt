@@ -23,9 +23,9 @@ import win.taptap.musicmanager.client.api.Song
 import win.taptap.musicmanager.client.logging.AppLog
 import win.taptap.musicmanager.client.store.AppStore
 
-// Jobs 18 (downloads) and 19 (settings) through AppStore against the stand-in.
+// Downloads and settings through AppStore against the stand-in.
 @RunWith(RobolectricTestRunner::class)
-class DataJobsTest {
+class DownloadsAndSettingsTest {
     private val h = StoreHarness()
 
     @After fun tearDown() = h.close()
