@@ -49,7 +49,7 @@ internal class DeleteMoodSection(
         ) {
             // No content description, because the "Delete mood" text beside the icon already names
             // the action for accessibility services.
-            Icon(Icons.Rounded.Delete, null, Modifier.size(18.dp))
+            Icon(Icons.Rounded.Delete, null, Modifier.size(StrataSize.IconSmall))
             Spacer(Modifier.width(6.dp))
             Text("Delete mood")
         }

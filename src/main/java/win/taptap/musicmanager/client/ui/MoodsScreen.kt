@@ -73,7 +73,7 @@ fun MoodsScreen(state: AppState, store: AppStore) {
                 )
             }
             Button(onClick = { creating = true }) {
-                Icon(Icons.Default.Add, null, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Add, null, modifier = Modifier.size(StrataSize.IconSmall))
                 Spacer(Modifier.width(6.dp))
                 Text("New mood")
             }
@@ -167,7 +167,7 @@ private fun MoodCard(mood: Mood, onOpen: () -> Unit, onPlay: () -> Unit) {
                 enabled = mood.songCount > 0,
                 colors = ButtonDefaults.filledTonalButtonColors(containerColor = Color.White.copy(alpha = .16f), contentColor = Color.White),
                 contentPadding = PaddingValues(horizontal = 14.dp, vertical = 8.dp),
-            ) { Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(18.dp)) }
+            ) { Icon(Icons.Default.PlayArrow, null, modifier = Modifier.size(StrataSize.IconSmall)) }
         }
     }
 }

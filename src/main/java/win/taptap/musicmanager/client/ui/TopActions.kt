@@ -26,7 +26,7 @@ import win.taptap.musicmanager.client.store.Screen
 fun TopActions(s: AppState, store: AppStore) {
     if (s.offline) {
         TextButton(onClick = { store.dismissOffline() }) {
-            Icon(Icons.Default.CloudOff, null, Modifier.size(18.dp))
+            Icon(Icons.Default.CloudOff, null, Modifier.size(StrataSize.IconSmall))
             Spacer(Modifier.width(6.dp))
             Text("Offline")
         }
